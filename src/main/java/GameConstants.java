@@ -3,20 +3,20 @@
  */
 public interface GameConstants {
 
-    String[] logoPaths = {"/einstein_logo.png", "/disney_logo.png"};
-    String[] animPaths = {"/chillout_goldstar", "/classical_ghost", "/retro_freguenz"};
+    String[] splashImagePaths = {"/einstein_logo.png", "/disney_logo.png"};
+    String[] soundFiles = {"/chillout_goldstar", "/classical_ghost", "/retro_freguenz"};
 
-    int[] idOne = {1};
+    int[] secondPlaylist = {1};
 
-    int[] idZero = {0};
-    int[] idTwo = {2};
+    int[] firstPlaylist = {0};
+    int[] thirdPlaylist = {2};
 
-    int[] idSequence = {0, 1, 2};
+    int[] allTracks = {0, 1, 2};
 
     int[] tileOrderA = {9, 8, 2};
 
     int[] pairIds = {3, 7};
-    int[] tripleNines = {9, 9, 9};
+    int[] keyboardRowLengths = {9, 9, 9};
 
     int[] layerIdsA = { 131070, 131071, 131072, 131073, 131076, 131077 };
     /**
@@ -30,12 +30,12 @@ public interface GameConstants {
     int[] rowIdsA = { 524294, 524295, 524296, 524297, 524298 };
     int[] rowIdsB = {65544, 65545, 65546, 65547};
     int[] rowIdsC = {524281, 524282, 524283, 524284, 524285, 524286};
-    int[] rowIdsD = {524281, 524282, 524285, 524286};
+    int[] statsLabelIds = {524281, 524282, 524285, 524286};
 
     int[] colIdsA = {196605, 196609, 196610};
     int[] colIdsB = {196605, 196609};
 
-    int[] sheetIdsA = { 1245165, 1245166, 1245167, 1245168, 1245169, 1245170 };
+    int[] medalTextIds = { 1245165, 1245166, 1245167, 1245168, 1245169, 1245170 };
 
     /**
      * Each bank holds three consecutive ids, except bankIdsH, which holds twelve.

@@ -1,0 +1,6 @@
+/**
+ * Something that reacts to being touched.
+ */
+public interface HitTarget {
+   void onHit();
+}

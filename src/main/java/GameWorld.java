@@ -10,6 +10,7 @@ public final class GameWorld implements GameConstants {
    public GameScreen screen;
 
    private MainCanvas canvas;
+   // the screen shown, as listed above
    int state;
    private int[] selections = new int[20];
    private int[] menuIds;
@@ -180,26 +181,25 @@ public final class GameWorld implements GameConstants {
    // The popup has closed: its opener acts on the code and shows its own screen again.
    private void closePopup() {
       int code = this.canvas.uiScreen.code;
-      if(1 == this.popup) {
+      int popup = this.popup;
+      this.popup = 0;
+      if(1 == popup) {
          if(0 == code) {
             this.canvas.running = false;
          }
 
          this.show(6);
+      } else if(2 == code) {
+         Sprite.cache.releaseImages();
+         this.show(8);
       } else {
          if(1 == code) {
             World.reset();
-         } else if(2 == code) {
-            Sprite.cache.releaseImages();
-            this.show(8);
-            this.popup = 0;
-            return;
          }
 
          this.show(11);
       }
 
-      this.popup = 0;
    }
 
    // Chooses the next touchable object in direction step (1 or -1).

@@ -34,6 +34,16 @@ public class GameScreenTest {
     }
 
     @Test
+    public void textWrapsAtSpacesAndBars() throws Exception {
+        BitmapFont font = new BitmapFont();
+        font.load("/sfont");
+        int width = font.measure("aa bb");
+        assertArrayEquals(new String[] {"aa bb", "aa"}, font.wrap("aa bb aa", width));
+        assertArrayEquals(new String[] {"aa", "bb aa"}, font.wrap("aa|bb aa", width));
+        assertEquals("AB, hi AB", BitmapFont.replace("AB", "<profile>", "<profile>, hi <profile>"));
+    }
+
+    @Test
     public void loadingRunsItsStepsThenStops() {
         screen.loadProgressBar();
         screen.setStage(0);

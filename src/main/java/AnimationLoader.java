@@ -38,8 +38,9 @@ public final class AnimationLoader {
     */
    public final AnimationClip getAnimation(int index) {
       if(null == this.animations[index].image) {
+         DataInputStream stream = null;
          try {
-            DataInputStream stream = this.openResource("/GameAnimation.ani");
+            stream = this.openResource("/GameAnimation.ani");
             byte[] bytes = new byte[this.animations[index].dataLength];
             this.skipBytes(stream, this.animations[index].dataOffset);
             this.readBytes(stream, bytes);
@@ -48,6 +49,7 @@ public final class AnimationLoader {
             System.gc();
          } catch (Exception e) {
             e.printStackTrace();
+            this.closeResource(stream);
          }
       }
 
@@ -76,14 +78,31 @@ public final class AnimationLoader {
    }
 
    private void readBytes(DataInputStream stream, byte[] bytes) throws IOException {
-      // Adds the requested length, not the count the stream reports.
       this.bytesRead += bytes.length;
-      stream.read(bytes);
+      stream.readFully(bytes);
    }
 
    private void skipBytes(DataInputStream stream, int count) throws IOException {
         bytesRead += count;
-        stream.skip(count);
+        // A stream may skip fewer bytes than asked; a skip of none reads a byte, which ends the file
+        // with an EOFException.
+        while(count > 0) {
+           long skipped = stream.skip(count);
+           if(skipped <= 0) {
+              stream.readByte();
+              skipped = 1;
+           }
+           count -= (int)skipped;
+        }
+   }
+
+   private void closeResource(DataInputStream stream) {
+      try {
+         if(null != stream) {
+            stream.close();
+         }
+      } catch (Exception e) {
+      }
    }
 
    /**
@@ -91,8 +110,9 @@ public final class AnimationLoader {
     * bytes, then the part, group and animation sections.
     */
    private void load(String path) {
+      DataInputStream stream = null;
       try {
-         DataInputStream stream = this.openResource(path);
+         stream = this.openResource(path);
          this.skipBytes(stream, 8);
          this.partCount = this.readShort(stream);
          this.groupCount = this.readShort(stream);
@@ -279,6 +299,7 @@ public final class AnimationLoader {
       } catch (Exception e) {
          // Anything filled before the failure stays set; animations may be null or partly built.
          e.printStackTrace();
+         this.closeResource(stream);
          System.gc();
       }
 

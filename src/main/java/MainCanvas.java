@@ -235,8 +235,10 @@ public final class MainCanvas extends Canvas implements Runnable {
     public final void keyPressed(int keyCode) {
         // Only one key is tracked at a time: a new press replaces both masks instead of adding a
         // bit.
-        heldKeys = mapKeyCode(keyCode);
-        pressedKeys = heldKeys;
+        synchronized (MainCanvas.class) {
+            heldKeys = mapKeyCode(keyCode);
+            pressedKeys = heldKeys;
+        }
     }
 
     public final void keyReleased(int keyCode) {
@@ -277,7 +279,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final boolean consumePressed(int key) {
+    public static final synchronized boolean consumePressed(int key) {
         // A match clears every pressed bit, not just the one asked for, so only the first consume
         // call per press returns true.
         if (0 == (pressedKeys & key)) {

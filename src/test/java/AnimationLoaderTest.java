@@ -1,5 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
 public class AnimationLoaderTest {
@@ -28,5 +34,44 @@ public class AnimationLoaderTest {
         assertNull(strip.image);
         assertSame(strip, sheet.getAnimation(2));
         assertEquals("decoded again from its recorded offset", 30, strip.image.getHeight());
+    }
+
+    @Test
+    public void readsTheFileFromAStreamThatGivesFewerBytesThanAsked() throws Exception {
+        Emulator.start();
+        // Loads its own AnimationLoader, whose resource streams read and skip at most 5 bytes a call.
+        ClassLoader shortReads = new ClassLoader(AnimationLoaderTest.class.getClassLoader()) {
+            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!"AnimationLoader".equals(name)) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> loaded = findLoadedClass(name);
+                if (null != loaded) {
+                    return loaded;
+                }
+                try {
+                    byte[] code = Files.readAllBytes(Paths.get(getParent().getResource(name + ".class").toURI()));
+                    return defineClass(name, code, 0, code.length);
+                } catch (Exception e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                    public int read(byte[] bytes, int offset, int length) throws IOException {
+                        return super.read(bytes, offset, Math.min(length, 5));
+                    }
+
+                    public long skip(long count) throws IOException {
+                        return super.skip(Math.min(count, 5));
+                    }
+                };
+            }
+        };
+        Object sheet = shortReads.loadClass("AnimationLoader").getConstructor(String.class).newInstance("/GameAnimation.ani");
+        AnimationClip strip = (AnimationClip) sheet.getClass().getMethod("getAnimation", int.class).invoke(sheet, 2);
+        assertArrayEquals(new int[] {10, 0, 10, 30}, strip.frames[1]);
+        assertEquals(30, strip.image.getWidth());
     }
 }

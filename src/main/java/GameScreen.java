@@ -293,7 +293,7 @@ public class GameScreen implements GameConstants {
             this.scrollIndicatorSprite.setFrame(3, false);
          }
 
-         if(this.canvas.getString(21).length() <= 0) {
+         if(this.canvas.getSoftLabel(21).length() <= 0) {
             height -= 37;
          } else {
             height -= 48;
@@ -398,7 +398,7 @@ public class GameScreen implements GameConstants {
             this.scrollIndicatorSprite.setFrame(3, false);
          }
 
-         if(this.canvas.getString(21).length() <= 0) {
+         if(this.canvas.getSoftLabel(21).length() <= 0) {
             height -= 37;
          } else {
             height -= 48;
@@ -1136,22 +1136,22 @@ public class GameScreen implements GameConstants {
 
    }
 
-   public final void showMessage(int leftId, int rightId) {
-      this.canvas.setStrings(getText(leftId), getText(rightId));
+   public final void setSoftLabels(int leftId, int rightId) {
+      this.canvas.setSoftLabels(getText(leftId), getText(rightId));
    }
 
    public final void drawBottomBar(Graphics g) {
       g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       g.drawImage(this.menuImages[9], MainCanvas.screenWidth / 2, MainCanvas.screenHeight, 33);
-      if(this.canvas.getString(22).length() <= 0) {
+      if(this.canvas.getSoftLabel(22).length() <= 0) {
          g.drawImage(this.menuImages[9], MainCanvas.screenWidth, MainCanvas.screenHeight, 40);
       }
 
       int textWidth;
       int x;
       int capWidth;
-      if(0 < this.canvas.getString(21).length()) {
-         textWidth = this.getTextWidth(this.canvas.getString(21));
+      if(0 < this.canvas.getSoftLabel(21).length()) {
+         textWidth = this.getTextWidth(this.canvas.getSoftLabel(21));
          g.drawImage(this.menuImages[5], 0, MainCanvas.screenHeight, 36);
          x = this.menuImages[5].getWidth();
          capWidth = this.menuImages[3].getWidth();
@@ -1162,13 +1162,13 @@ public class GameScreen implements GameConstants {
 
          g.drawImage(this.menuImages[3], x, MainCanvas.screenHeight, 36);
          x += this.menuImages[3].getWidth();
-         this.drawText(g, this.canvas.getString(21), (x - textWidth) / 2 - 2, MainCanvas.screenHeight - 1, 36);
+         this.drawText(g, this.canvas.getSoftLabel(21), (x - textWidth) / 2 - 2, MainCanvas.screenHeight - 1, 36);
       } else {
          g.drawImage(this.menuImages[9], 0, MainCanvas.screenHeight, 36);
       }
 
-      if(0 < this.canvas.getString(22).length()) {
-         textWidth = this.getTextWidth(this.canvas.getString(22));
+      if(0 < this.canvas.getSoftLabel(22).length()) {
+         textWidth = this.getTextWidth(this.canvas.getSoftLabel(22));
          g.drawImage(this.menuImages[8], MainCanvas.screenWidth, MainCanvas.screenHeight, 40);
          x = this.menuImages[8].getWidth();
          capWidth = this.menuImages[6].getWidth();
@@ -1179,7 +1179,7 @@ public class GameScreen implements GameConstants {
 
          g.drawImage(this.menuImages[6], MainCanvas.screenWidth - x, MainCanvas.screenHeight, 40);
          x += this.menuImages[6].getWidth();
-         this.drawText(g, this.canvas.getString(22), MainCanvas.screenWidth - (x - textWidth) / 2 + 2, MainCanvas.screenHeight - 1, 40);
+         this.drawText(g, this.canvas.getSoftLabel(22), MainCanvas.screenWidth - (x - textWidth) / 2 + 2, MainCanvas.screenHeight - 1, 40);
       }
 
    }
@@ -1427,18 +1427,18 @@ public class GameScreen implements GameConstants {
             if(0 < this.playerName.length()) {
                this.playerName = this.playerName.substring(0, this.playerName.length() - 1);
                if(this.playerName.length() <= 0) {
-                  this.showMessage(-1, 2);
+                  this.setSoftLabels(-1, 2);
                }
             }
          } else if(this.playerName.length() < 6) {
             this.playerName += "ABCDEFGHIJKLMNOPQRSTUVWXYZ<".charAt(this.cursor);
-            this.showMessage(1, 2);
+            this.setSoftLabels(1, 2);
          }
       } else if(MainCanvas.consumePressed(524288)) {
          if(0 < this.playerName.length()) {
             this.playerName = this.playerName.substring(0, this.playerName.length() - 1);
             if(this.playerName.length() <= 0) {
-               this.showMessage(-1, 2);
+               this.setSoftLabels(-1, 2);
             }
          }
       }

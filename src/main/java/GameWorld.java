@@ -40,22 +40,22 @@ public final class GameWorld implements GameConstants {
       case 3:
          this.screen.setTitle("");
          this.screen.showListMenu(GameScreen.languageNames, GameScreen.languageIndex - 1, 2);
-         this.screen.showMessage(1, -1);
+         this.screen.setSoftLabels(1, -1);
          break;
       case 4:
          this.screen.setTitle(text(1, 7));
          this.screen.startNameInput("");
-         this.screen.showMessage(-1, 2);
+         this.screen.setSoftLabels(-1, 2);
          break;
       case 5:
          this.screen.setTitle(text(1, 9));
          this.screen.showProfileList(id(1, 1), 0, 1);
-         this.screen.showMessage(1, -1);
+         this.screen.setSoftLabels(1, -1);
          break;
       case 6:
          this.menuIds = null != GameScreen.communityUrl && null != GameScreen.portalUrl ? layerIdsC : layerIdsA;
          this.screen.showMenu(text(2, 8), this.menuIds, this.selections[6], 1);
-         this.screen.showMessage(0, -1);
+         this.screen.setSoftLabels(0, -1);
          break;
       case 7:
          String[] stages = new String[2 * (World.levelIds[World.levelIds.length - 1] / 10 + 1)];
@@ -65,7 +65,7 @@ public final class GameWorld implements GameConstants {
          }
 
          this.screen.showMenu(text(10, stages.length / 2), stages, LevelProgress.worldIndex, 2);
-         this.screen.showMessage(0, 2);
+         this.screen.setSoftLabels(0, 2);
          break;
       case 8:
          int first = this.levelText(0);
@@ -81,25 +81,25 @@ public final class GameWorld implements GameConstants {
          }
 
          this.screen.showMenu(text(11, World.levelIds.length), levels, LevelProgress.levelInWorld[LevelProgress.worldIndex], 6);
-         this.screen.showMessage(0, 2);
+         this.screen.setSoftLabels(0, 2);
          break;
       case 9:
          int level = this.levelText(LevelProgress.levelInWorld[LevelProgress.worldIndex]);
          this.screen.showProfile(id(11, level), id(12, level), 0);
-         this.screen.showMessage(4, 2);
+         this.screen.setSoftLabels(4, 2);
          break;
       case 10:
          this.screen.clearFlags();
          this.screen.stopMusic();
          this.screen.showLoadingText = true;
-         this.screen.showMessage(-1, -1);
+         this.screen.setSoftLabels(-1, -1);
          break;
       case 11:
          this.screen.clearFlags();
-         this.screen.showMessage(-1, 3);
+         this.screen.setSoftLabels(-1, 3);
          break;
       case 12:
-         this.screen.showMessage(1, -1);
+         this.screen.setSoftLabels(1, -1);
          break;
       case 13:
          String[] tools = new String[2 * mapIdsA.length];
@@ -114,11 +114,11 @@ public final class GameWorld implements GameConstants {
          String[] labels = new String[rows];
          System.arraycopy(tools, 0, labels, 0, rows);
          this.screen.showMenu(text(5, 7), labels, 0, 5);
-         this.screen.showMessage(-1, 2);
+         this.screen.setSoftLabels(-1, 2);
          break;
       case 14:
          this.screen.showMenu(text(3, 3), colIdsA, this.selections[14], 1);
-         this.screen.showMessage(0, 2);
+         this.screen.setSoftLabels(0, 2);
          break;
       case 15:
          int profiles = ProfileStore.count();
@@ -134,25 +134,25 @@ public final class GameWorld implements GameConstants {
          }
 
          this.screen.showMenu(text(3, 0), names, this.selections[15], 4);
-         this.screen.showMessage(0, 2);
+         this.screen.setSoftLabels(0, 2);
          break;
       case 16:
          this.screen.setTitle(text(3, 4));
          this.screen.showListMenu(new int[]{id(3, 1), id(3, 2)}, this.screen.getSoundEnabled() ? 0 : 1, 2);
-         this.screen.showMessage(0, 2);
+         this.screen.setSoftLabels(0, 2);
          break;
       case 17:
          this.screen.setTitle(text(3, 5));
          this.screen.showListMenu(new int[]{id(3, 6), id(3, 7), id(3, 8), id(3, 9), id(3, 10), id(3, 11)}, ProfileStore.current().mode, 2);
-         this.screen.showMessage(0, 2);
+         this.screen.setSoftLabels(0, 2);
          break;
       case 18:
          this.screen.showProfile(id(2, 3), id(15, 0), 0);
-         this.screen.showMessage(-1, 2);
+         this.screen.setSoftLabels(-1, 2);
          break;
       case 19:
          this.screen.showTextList(text(2, 6), GameScreen.texts[17], 0);
-         this.screen.showMessage(-1, 2);
+         this.screen.setSoftLabels(-1, 2);
       }
 
    }
@@ -174,7 +174,7 @@ public final class GameWorld implements GameConstants {
 
    private void openPopup(int popup, int[] textIds) {
       this.popup = popup;
-      this.screen.showMessage(0, 2);
+      this.screen.setSoftLabels(0, 2);
       this.canvas.uiScreen.open(textIds, 6);
    }
 

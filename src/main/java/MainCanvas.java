@@ -27,8 +27,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     public PopupScreen uiScreen;
     public GameWorld gameWorld;
 
-    private String firstString = "";
-    private String secondString = "";
+    private String leftSoftLabel = "";
+    private String rightSoftLabel = "";
 
     public static MIDlet midlet;
 
@@ -164,40 +164,40 @@ public final class MainCanvas extends Canvas implements Runnable {
             return 524288;
         }
         switch (keyCode) {
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 256;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 128;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 512;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 1024;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 2048;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 4096;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 8192;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 16384;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 32768;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 65536;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 131072;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 262144;
             }
             default: {
@@ -209,19 +209,19 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                 }
                 switch (gameAction) {
-                    case 6: {
+                    case Canvas.DOWN: {
                         return 2;
                     }
-                    case 1: {
+                    case Canvas.UP: {
                         return 1;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         return 4;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         return 8;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         return 16;
                     }
                     default: {
@@ -348,30 +348,30 @@ public final class MainCanvas extends Canvas implements Runnable {
         return isHeld(2) || isHeld(131072);
     }
 
-    private void setString(int key, String value) {
+    private void setSoftLabel(int key, String value) {
         if (null == value) {
             value = "";
         }
         // Only keys 21 and 22 store a value; null is saved as an empty string, and any other key
         // is ignored.
         if (key == 21) {
-            this.firstString = value;
+            this.leftSoftLabel = value;
         } else if (key == 22) {
-            secondString = value;
+            rightSoftLabel = value;
         }
     }
 
-    public final void setStrings(String first, String second) {
-        setString(21, first);
-        setString(22, second);
+    public final void setSoftLabels(String left, String right) {
+        setSoftLabel(21, left);
+        setSoftLabel(22, right);
     }
 
-    public final String getString(int key) {
+    public final String getSoftLabel(int key) {
         if (key == 21) {
-            return this.firstString;
+            return this.leftSoftLabel;
         }
         if (key == 22) {
-            return this.secondString;
+            return this.rightSoftLabel;
         }
         // Keys other than 21 and 22 return null, not an empty string.
         return null;

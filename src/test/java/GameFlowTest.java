@@ -45,11 +45,11 @@ public class GameFlowTest {
         Emulator.runTo(canvas, 3);
         assertEquals("splashes and loading lead to the languages", 3, state());
         assertNotNull("loading made the popup", canvas.uiScreen);
-        assertEquals("OK", canvas.getString(21));
+        assertEquals("OK", canvas.getSoftLabel(21));
         render();
         key(DOWN, FIRE);
         assertEquals(4, state());
-        assertEquals("Zurück", canvas.getString(22));
+        assertEquals("Zurück", canvas.getSoftLabel(22));
         key(FIRE, -4, FIRE, LEFT_SOFT);
         assertEquals("welcome", 5, state());
         assertEquals(1, ProfileStore.count());
@@ -58,7 +58,7 @@ public class GameFlowTest {
         render();
         key(FIRE);
         assertEquals(6, state());
-        assertEquals("Auswählen", canvas.getString(21));
+        assertEquals("Auswählen", canvas.getSoftLabel(21));
         render();
     }
 

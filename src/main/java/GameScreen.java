@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public class GameScreen implements GameConstants {
 
@@ -227,7 +228,7 @@ public class GameScreen implements GameConstants {
 
          for(int i = 0; i < labels.length; ++i) {
             if(0 <= offset) {
-               this.drawScrollingText(g, labels[i], textX, textY + offset, 150, ScrollList.getSelected() == i, this.scrollTick, 20);
+               this.drawScrollingText(g, labels[i], textX, textY + offset, 150, ScrollList.getSelected() == i, this.scrollTick, Graphics.TOP | Graphics.LEFT);
                ++drawn;
                if(ScrollList.getVisibleCount() < drawn) {
                   break;
@@ -249,13 +250,13 @@ public class GameScreen implements GameConstants {
          for(int i = 0; i < labels.length; ++i) {
             if(0 == i % 2) {
                if(0 <= offset) {
-                  this.drawScrollingText(g, labels[i], textX, textY + offset, 150, ScrollList.getSelected() == i / 2, this.scrollTick, 20);
+                  this.drawScrollingText(g, labels[i], textX, textY + offset, 150, ScrollList.getSelected() == i / 2, this.scrollTick, Graphics.TOP | Graphics.LEFT);
                }
 
                offset += this.getFontHeight() - 2;
             } else {
                if(0 <= offset) {
-                  this.drawSmallScrollingText(g, labels[i], textX, textY + offset, 150, ScrollList.getSelected() == i / 2, this.scrollTick, 20);
+                  this.drawSmallScrollingText(g, labels[i], textX, textY + offset, 150, ScrollList.getSelected() == i / 2, this.scrollTick, Graphics.TOP | Graphics.LEFT);
                   switch(this.menuMode) {
                   case 4:
                      this.setToggleFrame(ProfileStore.get(i / 2).getProgress(), ScrollList.getSelected() == i / 2);
@@ -264,12 +265,12 @@ public class GameScreen implements GameConstants {
                      break;
                   case 5:
                      if(ProfileStore.current().isItemUnlocked(i / 2)) {
-                        g.drawImage(this.menuImages[12], textX + 154, textY + offset - 10, 20);
+                        g.drawImage(this.menuImages[12], textX + 154, textY + offset - 10, Graphics.TOP | Graphics.LEFT);
                      }
                      break;
                   case 6:
                      if(ProfileStore.current().isLevelDone(LevelProgress.worldIndex * 10 + i / 2)) {
-                        g.drawImage(this.menuImages[12], textX + 154, textY + offset - 10, 20);
+                        g.drawImage(this.menuImages[12], textX + 154, textY + offset - 10, Graphics.TOP | Graphics.LEFT);
                      }
                   }
 
@@ -379,7 +380,7 @@ public class GameScreen implements GameConstants {
 
       for(int i = 0; i < lines.length; ++i) {
          if(0 <= offset) {
-            this.drawSmallText(g, lines[i], 30, textY + offset, 20);
+            this.drawSmallText(g, lines[i], 30, textY + offset, Graphics.TOP | Graphics.LEFT);
             ++drawn;
             if(ScrollList.getVisibleCount() < drawn) {
                break;
@@ -519,7 +520,7 @@ public class GameScreen implements GameConstants {
       for(int i = 0; i < labels.length; ++i) {
          if(0 <= offset) {
             if(drawn <= ScrollList.getVisibleCount()) {
-               this.drawSmallText(g, labels[i], textX, textY + offset, 20);
+               this.drawSmallText(g, labels[i], textX, textY + offset, Graphics.TOP | Graphics.LEFT);
             }
 
             ++drawn;
@@ -580,7 +581,7 @@ public class GameScreen implements GameConstants {
       }
 
       g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-      g.drawImage(this.splashImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
+      g.drawImage(this.splashImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
    }
 
    public final void clearSplash() {
@@ -872,7 +873,7 @@ public class GameScreen implements GameConstants {
       g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       int y = MainCanvas.screenHeight / 2;
       if(this.showLoadingText) {
-         this.drawSmallText(g, getText(65535), MainCanvas.screenWidth / 2, y, 17);
+         this.drawSmallText(g, getText(65535), MainCanvas.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
       }
 
       y += 20;
@@ -1114,11 +1115,11 @@ public class GameScreen implements GameConstants {
       g.fillRect(0, top, MainCanvas.screenWidth, height);
       this.drawParticles(g, 3, top + 10, MainCanvas.screenWidth - 6, height - 30);
       if(leftBorder) {
-         g.drawImage(this.menuImages[1], 20, top, 20);
+         g.drawImage(this.menuImages[1], 20, top, Graphics.TOP | Graphics.LEFT);
       }
 
       if(rightBorder) {
-         g.drawImage(this.menuImages[1], MainCanvas.screenWidth - 24, top, 24);
+         g.drawImage(this.menuImages[1], MainCanvas.screenWidth - 24, top, Graphics.TOP | Graphics.RIGHT);
       }
 
       int capHeight = this.menuImages[1].getHeight();
@@ -1126,11 +1127,11 @@ public class GameScreen implements GameConstants {
 
       for(int y = top + capHeight; y < top + height + segmentHeight; y += segmentHeight) {
          if(leftBorder) {
-            g.drawImage(this.menuImages[2], 20, y, 20);
+            g.drawImage(this.menuImages[2], 20, y, Graphics.TOP | Graphics.LEFT);
          }
 
          if(rightBorder) {
-            g.drawImage(this.menuImages[2], MainCanvas.screenWidth - 24, y, 24);
+            g.drawImage(this.menuImages[2], MainCanvas.screenWidth - 24, y, Graphics.TOP | Graphics.RIGHT);
          }
       }
 
@@ -1142,9 +1143,9 @@ public class GameScreen implements GameConstants {
 
    public final void drawBottomBar(Graphics g) {
       g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-      g.drawImage(this.menuImages[9], MainCanvas.screenWidth / 2, MainCanvas.screenHeight, 33);
+      g.drawImage(this.menuImages[9], MainCanvas.screenWidth / 2, MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
       if(this.canvas.getSoftLabel(22).length() <= 0) {
-         g.drawImage(this.menuImages[9], MainCanvas.screenWidth, MainCanvas.screenHeight, 40);
+         g.drawImage(this.menuImages[9], MainCanvas.screenWidth, MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
       int textWidth;
@@ -1152,34 +1153,34 @@ public class GameScreen implements GameConstants {
       int capWidth;
       if(0 < this.canvas.getSoftLabel(21).length()) {
          textWidth = this.getTextWidth(this.canvas.getSoftLabel(21));
-         g.drawImage(this.menuImages[5], 0, MainCanvas.screenHeight, 36);
+         g.drawImage(this.menuImages[5], 0, MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
          x = this.menuImages[5].getWidth();
          capWidth = this.menuImages[3].getWidth();
 
          for(; x < textWidth + 20 - capWidth; x += this.menuImages[4].getWidth()) {
-            g.drawImage(this.menuImages[4], x, MainCanvas.screenHeight, 36);
+            g.drawImage(this.menuImages[4], x, MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
          }
 
-         g.drawImage(this.menuImages[3], x, MainCanvas.screenHeight, 36);
+         g.drawImage(this.menuImages[3], x, MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
          x += this.menuImages[3].getWidth();
-         this.drawText(g, this.canvas.getSoftLabel(21), (x - textWidth) / 2 - 2, MainCanvas.screenHeight - 1, 36);
+         this.drawText(g, this.canvas.getSoftLabel(21), (x - textWidth) / 2 - 2, MainCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
       } else {
-         g.drawImage(this.menuImages[9], 0, MainCanvas.screenHeight, 36);
+         g.drawImage(this.menuImages[9], 0, MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
       }
 
       if(0 < this.canvas.getSoftLabel(22).length()) {
          textWidth = this.getTextWidth(this.canvas.getSoftLabel(22));
-         g.drawImage(this.menuImages[8], MainCanvas.screenWidth, MainCanvas.screenHeight, 40);
+         g.drawImage(this.menuImages[8], MainCanvas.screenWidth, MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
          x = this.menuImages[8].getWidth();
          capWidth = this.menuImages[6].getWidth();
 
          for(; x < textWidth + 20 - capWidth; x += this.menuImages[7].getWidth()) {
-            g.drawImage(this.menuImages[7], MainCanvas.screenWidth - x, MainCanvas.screenHeight, 40);
+            g.drawImage(this.menuImages[7], MainCanvas.screenWidth - x, MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
          }
 
-         g.drawImage(this.menuImages[6], MainCanvas.screenWidth - x, MainCanvas.screenHeight, 40);
+         g.drawImage(this.menuImages[6], MainCanvas.screenWidth - x, MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
          x += this.menuImages[6].getWidth();
-         this.drawText(g, this.canvas.getSoftLabel(22), MainCanvas.screenWidth - (x - textWidth) / 2 + 2, MainCanvas.screenHeight - 1, 40);
+         this.drawText(g, this.canvas.getSoftLabel(22), MainCanvas.screenWidth - (x - textWidth) / 2 + 2, MainCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
    }
@@ -1207,14 +1208,14 @@ public class GameScreen implements GameConstants {
       }
 
       int height = this.menuImages[0].getHeight();
-      g.drawImage(this.menuImages[0], 0, y, 20);
+      g.drawImage(this.menuImages[0], 0, y, Graphics.TOP | Graphics.LEFT);
       int textX = (MainCanvas.screenWidth - 150) / 2;
       int textWidth;
       if((textWidth = this.getTextWidth(text)) < 150) {
          textX = (MainCanvas.screenWidth - textWidth) / 2;
       }
 
-      this.drawScrollingText(g, text, textX, y + height / 2, 150, true, this.titleTick, 6);
+      this.drawScrollingText(g, text, textX, y + height / 2, 150, true, this.titleTick, Graphics.VCENTER | Graphics.LEFT);
       return height;
    }
 
@@ -1344,7 +1345,7 @@ public class GameScreen implements GameConstants {
    }
 
    public final void tryStartMusic() {
-      if(hasMusicTime() && this.menuEnabled && null != soundPlayer && !this.canvas.hidden && 0 < ProfileStore.count() && 400 != soundPlayer.getPosition() && !silenced && (null == this.canvas.uiScreen || false == this.canvas.uiScreen.active)) {
+      if(hasMusicTime() && this.menuEnabled && null != soundPlayer && !this.canvas.hidden && 0 < ProfileStore.count() && Player.STARTED != soundPlayer.getState() && !silenced && (null == this.canvas.uiScreen || !this.canvas.uiScreen.active)) {
          this.playNextTrack();
       }
 
@@ -1542,9 +1543,9 @@ public class GameScreen implements GameConstants {
             }
 
             if('<' == "ABCDEFGHIJKLMNOPQRSTUVWXYZ<".charAt(keyIndex)) {
-               g.drawImage(this.menuImages[11], x, y, 3);
+               g.drawImage(this.menuImages[11], x, y, Graphics.VCENTER | Graphics.HCENTER);
             } else {
-               this.drawText(g, String.valueOf("ABCDEFGHIJKLMNOPQRSTUVWXYZ<".charAt(keyIndex)), x, y, 3);
+               this.drawText(g, String.valueOf("ABCDEFGHIJKLMNOPQRSTUVWXYZ<".charAt(keyIndex)), x, y, Graphics.VCENTER | Graphics.HCENTER);
             }
 
             ++keyIndex;
@@ -1556,7 +1557,7 @@ public class GameScreen implements GameConstants {
       this.sINameInput.draw(g, 54, nameY);
 
       for(int i = 0; i < this.playerName.length(); ++i) {
-         this.drawText(g, String.valueOf(this.playerName.charAt(i)), nameX + 34, nameY - 8, 17);
+         this.drawText(g, String.valueOf(this.playerName.charAt(i)), nameX + 34, nameY - 8, Graphics.TOP | Graphics.HCENTER);
          nameX += 16;
       }
 
@@ -1599,20 +1600,20 @@ public class GameScreen implements GameConstants {
             labelX = (MainCanvas.screenWidth - labelWidth) / 2;
          }
 
-         this.drawScrollingText(g, label, labelX, textY + offset, MainCanvas.screenWidth - 4, true, this.infoTick, 20);
+         this.drawScrollingText(g, label, labelX, textY + offset, MainCanvas.screenWidth - 4, true, this.infoTick, Graphics.TOP | Graphics.LEFT);
          int valueOffset = offset + (this.getFontHeight() + 2);
          switch(i) {
          case 0:
-            this.drawSmallText(g, String.valueOf(ProfileStore.current().getStars(levelId)) + "x", MainCanvas.screenWidth / 2, textY + valueOffset, 17);
+            this.drawSmallText(g, String.valueOf(ProfileStore.current().getStars(levelId)) + "x", MainCanvas.screenWidth / 2, textY + valueOffset, Graphics.TOP | Graphics.HCENTER);
             break;
          case 1:
-            this.drawSmallText(g, String.valueOf(LevelProgress.bestTime / 10L) + "." + LevelProgress.bestTime % 10L, MainCanvas.screenWidth / 2, textY + valueOffset, 17);
+            this.drawSmallText(g, String.valueOf(LevelProgress.bestTime / 10L) + "." + LevelProgress.bestTime % 10L, MainCanvas.screenWidth / 2, textY + valueOffset, Graphics.TOP | Graphics.HCENTER);
             break;
          case 2:
-            this.drawSmallText(g, String.valueOf(ProfileStore.current().getKeys(levelId)) + "x", MainCanvas.screenWidth / 2, textY + valueOffset, 17);
+            this.drawSmallText(g, String.valueOf(ProfileStore.current().getKeys(levelId)) + "x", MainCanvas.screenWidth / 2, textY + valueOffset, Graphics.TOP | Graphics.HCENTER);
             break;
          case 3:
-            this.drawSmallText(g, String.valueOf(LevelProgress.moves) + "x", MainCanvas.screenWidth / 2, textY + valueOffset, 17);
+            this.drawSmallText(g, String.valueOf(LevelProgress.moves) + "x", MainCanvas.screenWidth / 2, textY + valueOffset, Graphics.TOP | Graphics.HCENTER);
          }
 
          offset = valueOffset + this.getSmallFontHeight();
@@ -1621,7 +1622,7 @@ public class GameScreen implements GameConstants {
       offset += 6;
       this.cornerSprite.draw(g, MainCanvas.screenWidth - this.getSpriteWidth(this.cornerSprite), top + offset);
       int medalX = MainCanvas.screenWidth - this.getSpriteWidth(this.cornerSprite) + 26 + 28;
-      this.drawText(g, getText(GameConstants.medalTextIds[ProfileStore.current().getIconIndex(levelId)]), medalX, top + offset + 18 + 2, 20);
+      this.drawText(g, getText(GameConstants.medalTextIds[ProfileStore.current().getIconIndex(levelId)]), medalX, top + offset + 18 + 2, Graphics.TOP | Graphics.LEFT);
    }
 
    private void saveClip(Graphics g) {

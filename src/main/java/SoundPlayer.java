@@ -32,8 +32,8 @@ public final class SoundPlayer {
 
    }
 
-   // The player's state; Player.STARTED (400) while a track plays.
-   public final int getPosition() {
+   // The player's state; Player.STARTED while a track plays.
+   public final int getState() {
       return null == this.player ? Player.CLOSED : this.player.getState();
    }
 }

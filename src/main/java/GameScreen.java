@@ -79,7 +79,6 @@ public class GameScreen implements GameConstants {
 
 
    static {
-      System.currentTimeMillis();
       hasDemoMessage = false;
       textResource = null;
       languageIndex = 0;
@@ -185,7 +184,7 @@ public class GameScreen implements GameConstants {
       int height = 0;
       switch(this.menuMode) {
       case 0:
-         height = MainCanvas.screenHeight - 0;
+         height = MainCanvas.screenHeight;
          this.drawFrame(g, 0, height);
          break;
       case 1:
@@ -194,13 +193,13 @@ public class GameScreen implements GameConstants {
       case 4:
       case 5:
       case 7:
-         int headerBottom = 0 + this.getHeaderHeight(g);
+         int headerBottom = this.getHeaderHeight(g);
          top = headerBottom + this.drawTitleBar(g, this.title, headerBottom, true);
          height = MainCanvas.screenHeight - top;
          this.drawFrame(g, top, height);
          break;
       case 6:
-         top = 0 + this.drawTitleBar(g, this.title, 0, true);
+         top = this.drawTitleBar(g, this.title, 0, true);
          height = MainCanvas.screenHeight - top;
          this.drawFrame(g, top, height);
       }
@@ -368,7 +367,7 @@ public class GameScreen implements GameConstants {
       int height = 0;
       switch(this.subMenuMode) {
       case 0:
-         top = 0 + this.drawTitleBar(g, this.title, 0, true);
+         top = this.drawTitleBar(g, this.title, 0, true);
          height = MainCanvas.screenHeight - top;
          this.drawFrame(g, top, height, false);
       }
@@ -465,11 +464,11 @@ public class GameScreen implements GameConstants {
 
    private void drawPanel(Graphics g, boolean large, int x, int y) {
       g.setColor(9818499);
-      g.fillRect(x - -18, y - -32, this.getPanelWidth(large) - 18, this.getPanelHeight(large) - 32);
+      g.fillRect(x + 18, y + 32, this.getPanelWidth(large) - 18, this.getPanelHeight(large) - 32);
       g.setColor(12094029);
-      g.drawRect(x - -18, y - -32, this.getPanelWidth(large) - 18, this.getPanelHeight(large) - 32);
-      g.drawRect(x - -18 - 1, y - -32 - 1, this.getPanelWidth(large) - 18 + 2, this.getPanelHeight(large) - 32 + 2);
-      g.drawRect(x - -18 + 25, y - -32, 1, this.getPanelHeight(large) - 32);
+      g.drawRect(x + 18, y + 32, this.getPanelWidth(large) - 18, this.getPanelHeight(large) - 32);
+      g.drawRect(x + 18 - 1, y + 32 - 1, this.getPanelWidth(large) - 18 + 2, this.getPanelHeight(large) - 32 + 2);
+      g.drawRect(x + 18 + 25, y + 32, 1, this.getPanelHeight(large) - 32);
    }
 
    private int getPanelHeight(boolean large) {
@@ -477,7 +476,7 @@ public class GameScreen implements GameConstants {
    }
 
    private int getPanelWidth(boolean large) {
-      return large?218:218;
+      return 218;
    }
 
    public final int updateAndGetSelection() {
@@ -559,7 +558,6 @@ public class GameScreen implements GameConstants {
          this.splashStartTime = System.currentTimeMillis();
          this.splashImage = Image.createImage(GameConstants.splashImagePaths[index]);
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -618,7 +616,6 @@ public class GameScreen implements GameConstants {
             MainCanvas.midlet.platformRequest(url);
          }
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -644,7 +641,7 @@ public class GameScreen implements GameConstants {
          String code = GameScreen.languageCodes[GameScreen.languageIndex - 1];
 
          try {
-            GameScreen.texts = (String[][])null;
+            GameScreen.texts = null;
             System.gc();
             GameScreen.textResource = new ResourceReader("/text__" + code + ".txt");
             System.gc();
@@ -734,7 +731,6 @@ public class GameScreen implements GameConstants {
             }
          }
       } catch (Exception e) {
-         ;
       }
 
       releaseLanguageFile();
@@ -755,7 +751,7 @@ public class GameScreen implements GameConstants {
       if((prefixIndex = value.indexOf("jad:")) != 0) {
          return value;
       } else {
-         int separator = value.indexOf(124);
+         int separator = value.indexOf('|');
          String propertyName = value.substring(prefixIndex + "jad:".length(), separator);
          String fallback = value.substring(separator + 1);
          String result;
@@ -832,7 +828,6 @@ public class GameScreen implements GameConstants {
             GameScreen.languageNames[index] = (String)elements.nextElement();
          }
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -843,7 +838,6 @@ public class GameScreen implements GameConstants {
          GameScreen.languageIndex = 1;
       } else {
          for(GameScreen.languageIndex = 1; GameScreen.languageIndex <= GameScreen.languageCount && !locale.startsWith(GameScreen.languageCodes[GameScreen.languageIndex - 1]); ++GameScreen.languageIndex) {
-            ;
          }
 
          if(GameScreen.languageIndex >= GameScreen.languageCount + 1) {
@@ -1224,16 +1218,16 @@ public class GameScreen implements GameConstants {
    }
 
    private Sprite createSprite(int sheet, int index) {
-      Sprite sprite;
-      (sprite = Sprite.create(sheet, index)).setOffset(-sprite.getLeft(), -sprite.getTop());
+      Sprite sprite = Sprite.create(sheet, index);
+      sprite.setOffset(-sprite.getLeft(), -sprite.getTop());
       return sprite;
    }
 
    public final void resetState() {
       GameScreen.languageIndex = 0;
       GameScreen.startTime = System.currentTimeMillis();
-      Random generator;
-      GameScreen.salt = (generator = new Random(System.currentTimeMillis())).nextInt();
+      Random generator = new Random(System.currentTimeMillis());
+      GameScreen.salt = generator.nextInt();
       GameScreen.seed = (int)System.currentTimeMillis() + Math.abs(generator.nextInt() % 10000) + 12345;
       GameScreen.soundEnabled = true;
       musicTimer = 60;
@@ -1267,7 +1261,6 @@ public class GameScreen implements GameConstants {
                byteStream.close();
             }
          } catch (Exception e) {
-            ;
          }
 
       }
@@ -1288,8 +1281,8 @@ public class GameScreen implements GameConstants {
          out.writeInt(musicTimer);
          out.writeBoolean(GameScreen.soundEnabled);
          ProfileStore.save(out);
-         byte[] data;
-         RecordStore.write(data = byteStream.toByteArray(), 0, data.length);
+         byte[] data = byteStream.toByteArray();
+         RecordStore.write(data, 0, data.length);
       } catch (Exception e) {
          System.out.println("save rms error!!!");
          e.printStackTrace();
@@ -1303,7 +1296,6 @@ public class GameScreen implements GameConstants {
                byteStream.close();
             }
          } catch (Exception e) {
-            ;
          }
 
       }
@@ -1456,7 +1448,6 @@ public class GameScreen implements GameConstants {
          int row = 0;
 
          while(row < rowLengths.length) {
-            label55:
             for(column = 0; column < rowLengths[row]; ++column) {
                if(index == position) {
                   if(up) {
@@ -1496,7 +1487,7 @@ public class GameScreen implements GameConstants {
                   }
 
                   found = true;
-                  break label55;
+                  break;
                }
 
                ++index;
@@ -1523,7 +1514,7 @@ public class GameScreen implements GameConstants {
 
    public final void drawNameInput(Graphics g) {
       g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-      int top = 0 + this.getHeaderHeight(g);
+      int top = this.getHeaderHeight(g);
       top += this.drawTitleBar(g, this.title, top, false);
       this.drawFrame(g, top, MainCanvas.screenHeight - top);
       int panelY = this.getTopOffset() - 1;
@@ -1579,7 +1570,7 @@ public class GameScreen implements GameConstants {
    public final void drawStats(Graphics g) {
       int top = 0;
       if(!this.compactLayout) {
-         top = 0 + this.drawTitleBar(g, this.title, 0, false);
+         top = this.drawTitleBar(g, this.title, 0, false);
       }
 
       this.drawFrame(g, top, MainCanvas.screenHeight - top, false, false);

@@ -44,20 +44,20 @@ public class GameScreen implements GameConstants {
    private int stage;
    private int loadingStep;
    private Image[] menuImages;
-   private Sprite sIDialogContent;
-   private Sprite headerSprite;
-   private Sprite cornerSprite;
+   private Sprite listCursorSprite;
+   private Sprite menuMarkSprite;
+   private Sprite rowBarSprite;
    private Sprite progressBar;
-   private Sprite moveSprite;
+   private Sprite meterSprite;
    private Sprite scrollIndicatorSprite;
-   private Sprite sINameInput;
+   private Sprite nameFieldSprite;
    private String[] items;
    public String[] optionLabels;
    private String[] textLines;
    private String title;
    private int listType;
    private int menuMode;
-   private int subMenuMode;
+   private int textListMode;
    public boolean uiDirty;
    private int cursor;
    private String playerName;
@@ -118,25 +118,25 @@ public class GameScreen implements GameConstants {
       int visibleRows = 0;
       switch(this.menuMode) {
       case 0:
-         visibleRows = (MainCanvas.screenHeight - this.getOptionHeight()) / (this.getFontHeight() + 2);
+         visibleRows = (MainCanvas.screenHeight - this.getBottomBarHeight()) / (this.getFontHeight() + 2);
          break;
       case 1:
-         visibleRows = (MainCanvas.screenHeight - (this.getTopOffset() + this.getMenuItemHeight() + this.getOptionHeight())) / (this.getFontHeight() + 2);
+         visibleRows = (MainCanvas.screenHeight - (this.getTopOffset() + this.getTitleBarHeight() + this.getBottomBarHeight())) / (this.getFontHeight() + 2);
          break;
       case 2:
       case 3:
       case 4:
       case 5:
       case 7:
-         visibleRows = (MainCanvas.screenHeight - (this.getTopOffset() + this.getMenuItemHeight() + this.getOptionHeight())) / (this.getFontHeight() + this.getSmallFontHeight() + 3);
+         visibleRows = (MainCanvas.screenHeight - (this.getTopOffset() + this.getTitleBarHeight() + this.getBottomBarHeight())) / (this.getFontHeight() + this.getSmallFontHeight() + 3);
          break;
       case 6:
-         visibleRows = (MainCanvas.screenHeight - this.getMenuItemHeight() - this.getOptionHeight()) / (this.getFontHeight() + this.getSmallFontHeight() + 3);
+         visibleRows = (MainCanvas.screenHeight - this.getTitleBarHeight() - this.getBottomBarHeight()) / (this.getFontHeight() + this.getSmallFontHeight() + 3);
       }
 
       switch(this.menuMode) {
       case 0:
-         visibleRows = (MainCanvas.screenHeight - this.getOptionHeight()) / (this.getFontHeight() + 2);
+         visibleRows = (MainCanvas.screenHeight - this.getBottomBarHeight()) / (this.getFontHeight() + 2);
          ScrollList.configure(this.getFontHeight() + 2, 1, 0, selected, visibleRows, this.optionLabels.length);
          break;
       case 1:
@@ -223,7 +223,7 @@ public class GameScreen implements GameConstants {
       switch(this.menuMode) {
       case 0:
       case 1:
-         this.headerSprite.draw(g, MainCanvas.screenWidth - this.getSpriteWidth(this.headerSprite), top + ScrollList.getListTop());
+         this.menuMarkSprite.draw(g, MainCanvas.screenWidth - this.getSpriteWidth(this.menuMarkSprite), top + ScrollList.getListTop());
 
          for(int i = 0; i < labels.length; ++i) {
             if(0 <= offset) {
@@ -243,7 +243,7 @@ public class GameScreen implements GameConstants {
       case 5:
       case 6:
       case 7:
-         this.cornerSprite.draw(g, MainCanvas.screenWidth - this.getSpriteWidth(this.cornerSprite), top + ScrollList.getListTop());
+         this.rowBarSprite.draw(g, MainCanvas.screenWidth - this.getSpriteWidth(this.rowBarSprite), top + ScrollList.getListTop());
 
          // labels alternate between a title line and a detail line
          for(int i = 0; i < labels.length; ++i) {
@@ -258,9 +258,9 @@ public class GameScreen implements GameConstants {
                   this.drawSmallScrollingText(g, labels[i], textX, textY + offset, 150, ScrollList.getSelected() == i / 2, this.scrollTick, Graphics.TOP | Graphics.LEFT);
                   switch(this.menuMode) {
                   case 4:
-                     this.setToggleFrame(ProfileStore.get(i / 2).getProgress(), ScrollList.getSelected() == i / 2);
-                     this.moveSprite.update();
-                     this.moveSprite.draw(g, MainCanvas.screenWidth - 100, textY + offset - 9);
+                     this.setMeterFrame(ProfileStore.get(i / 2).getProgress(), ScrollList.getSelected() == i / 2);
+                     this.meterSprite.update();
+                     this.meterSprite.draw(g, MainCanvas.screenWidth - 100, textY + offset - 9);
                      break;
                   case 5:
                      if(ProfileStore.current().isItemUnlocked(i / 2)) {
@@ -306,7 +306,7 @@ public class GameScreen implements GameConstants {
 
    }
 
-   private void setToggleFrame(int value, boolean selected) {
+   private void setMeterFrame(int value, boolean selected) {
       int frame;
       if(value <= 100) {
          int step = (value + 1) / 10;
@@ -319,21 +319,21 @@ public class GameScreen implements GameConstants {
          frame = (value + 1) / 10 + 10;
       }
 
-      this.moveSprite.setFrame(frame, false);
+      this.meterSprite.setFrame(frame, false);
    }
 
    public final void showTextList(String title, String[] lines, int mode) {
       this.setTitle(title);
       this.textLines = lines;
-      this.subMenuMode = mode;
+      this.textListMode = mode;
       int visibleRows = 0;
-      switch(this.subMenuMode) {
+      switch(this.textListMode) {
       case 0:
-         visibleRows = (MainCanvas.screenHeight - this.getMenuItemHeight() - this.getOptionHeight()) / this.getSmallFontHeight();
+         visibleRows = (MainCanvas.screenHeight - this.getTitleBarHeight() - this.getBottomBarHeight()) / this.getSmallFontHeight();
          break;
       }
 
-      switch(this.subMenuMode) {
+      switch(this.textListMode) {
       case 0:
          ScrollList.configure(this.getSmallFontHeight(), 4, 1, 0, visibleRows, this.textLines.length);
       }
@@ -365,7 +365,7 @@ public class GameScreen implements GameConstants {
       g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       int top = 0;
       int height = 0;
-      switch(this.subMenuMode) {
+      switch(this.textListMode) {
       case 0:
          top = this.drawTitleBar(g, this.title, 0, true);
          height = MainCanvas.screenHeight - top;
@@ -530,7 +530,7 @@ public class GameScreen implements GameConstants {
 
       if(2 == this.listType || 6 == this.listType) {
          int listTop = ScrollList.getListTop();
-         this.sIDialogContent.draw(g, textX - 18, textY + listTop + 1);
+         this.listCursorSprite.draw(g, textX - 18, textY + listTop + 1);
       }
 
       g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -929,11 +929,11 @@ public class GameScreen implements GameConstants {
                Sprite.loadCache();
             }
 
-            this.headerSprite = this.createSprite(0, 0);
-            this.cornerSprite = this.createSprite(0, 1);
-            this.sIDialogContent = this.createSprite(0, 5);
-            this.sINameInput = this.createSprite(0, 17);
-            this.moveSprite = this.createSprite(1, 0);
+            this.menuMarkSprite = this.createSprite(0, 0);
+            this.rowBarSprite = this.createSprite(0, 1);
+            this.listCursorSprite = this.createSprite(0, 5);
+            this.nameFieldSprite = this.createSprite(0, 17);
+            this.meterSprite = this.createSprite(1, 0);
             this.scrollIndicatorSprite = this.createSprite(0, 2);
             this.progressBar.setFrame(10, true);
             break;
@@ -1187,11 +1187,11 @@ public class GameScreen implements GameConstants {
       return 0;
    }
 
-   private int getMenuItemHeight() {
+   private int getTitleBarHeight() {
       return this.menuImages[0].getHeight();
    }
 
-   private int getOptionHeight() {
+   private int getBottomBarHeight() {
       return this.menuImages[3].getHeight() + 6;
    }
 
@@ -1545,7 +1545,7 @@ public class GameScreen implements GameConstants {
 
       int nameX = 54;
       int nameY = panelY + 140;
-      this.sINameInput.draw(g, 54, nameY);
+      this.nameFieldSprite.draw(g, 54, nameY);
 
       for(int i = 0; i < this.playerName.length(); ++i) {
          this.drawText(g, String.valueOf(this.playerName.charAt(i)), nameX + 34, nameY - 8, Graphics.TOP | Graphics.HCENTER);
@@ -1554,7 +1554,7 @@ public class GameScreen implements GameConstants {
 
    }
 
-   public final void selectLevel(String title) {
+   public final void finishLevel(String title) {
       this.title = title;
       int levelId = LevelProgress.worldIndex * 10 + LevelProgress.levelInWorld[LevelProgress.worldIndex];
       ProfileStore.current().recordScore(levelId, (int)LevelProgress.bestTime);
@@ -1611,8 +1611,8 @@ public class GameScreen implements GameConstants {
       }
 
       offset += 6;
-      this.cornerSprite.draw(g, MainCanvas.screenWidth - this.getSpriteWidth(this.cornerSprite), top + offset);
-      int medalX = MainCanvas.screenWidth - this.getSpriteWidth(this.cornerSprite) + 26 + 28;
+      this.rowBarSprite.draw(g, MainCanvas.screenWidth - this.getSpriteWidth(this.rowBarSprite), top + offset);
+      int medalX = MainCanvas.screenWidth - this.getSpriteWidth(this.rowBarSprite) + 26 + 28;
       this.drawText(g, getText(GameConstants.medalTextIds[ProfileStore.current().getIconIndex(levelId)]), medalX, top + offset + 18 + 2, Graphics.TOP | Graphics.LEFT);
    }
 

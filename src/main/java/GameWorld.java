@@ -373,7 +373,7 @@ public final class GameWorld implements GameConstants {
 
          World.update();
          if(0 == World.keysLeft()) {
-            this.screen.selectLevel(text(8, 0));
+            this.screen.finishLevel(text(8, 0));
             this.screen.saveState();
             Sprite.cache.releaseImages();
             this.show(12);

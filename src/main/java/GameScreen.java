@@ -1557,7 +1557,7 @@ public class GameScreen implements GameConstants {
    public final void finishLevel(String title) {
       this.title = title;
       int levelId = LevelProgress.worldIndex * 10 + LevelProgress.levelInWorld[LevelProgress.worldIndex];
-      ProfileStore.current().recordScore(levelId, (int)LevelProgress.bestTime);
+      ProfileStore.current().recordScore(levelId, (int)LevelProgress.runTime);
       this.infoTick = 0;
    }
 
@@ -1598,7 +1598,7 @@ public class GameScreen implements GameConstants {
             this.drawSmallText(g, String.valueOf(ProfileStore.current().getStars(levelId)) + "x", MainCanvas.screenWidth / 2, textY + valueOffset, Graphics.TOP | Graphics.HCENTER);
             break;
          case 1:
-            this.drawSmallText(g, String.valueOf(LevelProgress.bestTime / 10L) + "." + LevelProgress.bestTime % 10L, MainCanvas.screenWidth / 2, textY + valueOffset, Graphics.TOP | Graphics.HCENTER);
+            this.drawSmallText(g, String.valueOf(LevelProgress.runTime / 10L) + "." + LevelProgress.runTime % 10L, MainCanvas.screenWidth / 2, textY + valueOffset, Graphics.TOP | Graphics.HCENTER);
             break;
          case 2:
             this.drawSmallText(g, String.valueOf(ProfileStore.current().getKeys(levelId)) + "x", MainCanvas.screenWidth / 2, textY + valueOffset, Graphics.TOP | Graphics.HCENTER);

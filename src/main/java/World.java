@@ -97,7 +97,7 @@ public final class World {
       }
 
       frames = 0;
-      LevelProgress.bestTime = 0L;
+      LevelProgress.runTime = 0L;
       LevelProgress.moves = 0;
       LevelProgress.keys = 0;
    }
@@ -105,7 +105,7 @@ public final class World {
    // One frame: every object updates; one whose update returns true is removed, and a removed
    // type 3 is a key collected.
    public static final void update() {
-      LevelProgress.bestTime = ++frames / 2;
+      LevelProgress.runTime = ++frames / 2;
 
       for(int i = 0; i < objectCount; ) {
          if(objects[i].update()) {

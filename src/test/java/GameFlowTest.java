@@ -91,7 +91,7 @@ public class GameFlowTest {
         assertEquals("the level ends with its key", 12, state());
         assertEquals(1, LevelProgress.keys);
         assertEquals(1, LevelProgress.moves);
-        assertTrue(LevelProgress.bestTime > 0);
+        assertTrue(LevelProgress.runTime > 0);
         assertTrue(ProfileStore.current().isLevelDone(0));
         assertEquals(3, ProfileStore.current().getStars(0));
         render();

@@ -71,7 +71,7 @@ public class WorldTest {
         assertEquals(0, patrol.scrollX);
         assertEquals(0, LevelProgress.moves);
         assertEquals(0, LevelProgress.keys);
-        assertEquals(0L, LevelProgress.bestTime);
+        assertEquals(0L, LevelProgress.runTime);
         assertEquals(patrol.location[0], patrol.getHitBox().x);
         assertFalse(((GameSprite) World.objects[1]).update());
     }

@@ -18,21 +18,21 @@ public interface GameConstants {
     int[] pairIds = {3, 7};
     int[] keyboardRowLengths = {9, 9, 9};
 
-    int[] layerIdsA = { 131070, 131071, 131072, 131073, 131076, 131077 };
+    int[] mainMenuIds = { 131070, 131071, 131072, 131073, 131076, 131077 };
     /**
-     * layerIdsB and layerIdsD begin with two ids not found in A or C; the remaining ids are
-     * shared.
+     * demoMenuIds and demoMenuLinkIds begin with two ids of the demo texts, not found in
+     * mainMenuIds or mainMenuLinkIds; the remaining ids are shared.
      */
-    int[] layerIdsB = { 1179631, 1179630, 131071, 131072, 131073, 131076, 131077 };
-    int[] layerIdsC = {131070, 131071, 131072, 131073, 131074, 131075, 131076, 131077};
-    int[] layerIdsD = {1179631, 1179630, 131071, 131072, 131073, 131074, 131075, 131076, 131077};
+    int[] demoMenuIds = { 1179631, 1179630, 131071, 131072, 131073, 131076, 131077 };
+    int[] mainMenuLinkIds = {131070, 131071, 131072, 131073, 131074, 131075, 131076, 131077};
+    int[] demoMenuLinkIds = {1179631, 1179630, 131071, 131072, 131073, 131074, 131075, 131076, 131077};
 
     int[] rowIdsA = { 524294, 524295, 524296, 524297, 524298 };
     int[] rowIdsB = {65544, 65545, 65546, 65547};
     int[] rowIdsC = {524281, 524282, 524283, 524284, 524285, 524286};
     int[] statsLabelIds = {524281, 524282, 524285, 524286};
 
-    int[] colIdsA = {196605, 196609, 196610};
+    int[] optionIds = {196605, 196609, 196610};
     int[] colIdsB = {196605, 196609};
 
     int[] medalTextIds = { 1245165, 1245166, 1245167, 1245168, 1245169, 1245170 };
@@ -51,10 +51,10 @@ public interface GameConstants {
     int[] bankIdsI = { 393219, 393220, 393221 };
 
     /**
-     * mapIdsA and mapIdsB have the same length and zeros at the same positions, so one index
-     * selects matching slots in both. Each also repeats one id, at positions 2 and 41.
+     * toolIds and toolDescriptionIds have the same length and zeros at the same positions, so one
+     * index selects matching slots in both. Each also repeats one id, at positions 2 and 41.
      */
-    int[] mapIdsA = {
+    int[] toolIds = {
             851962, 851955, 851965, 851956, 0, 851979,
             851983, 851982, 0, 851967, 851974, 0, 0,
             851968, 851972, 851970, 851957, 851958, 851980,
@@ -64,7 +64,7 @@ public interface GameConstants {
             0, 0, 851965, 0, 0, 327675, 327676, 327677,
             327678, 327680, 327679, 327681
     };
-    int[] mapIdsB = {
+    int[] toolDescriptionIds = {
             917497, 917490, 917500, 917491, 0, 917514,
             917518, 917517, 0, 917502, 917509, 0, 0,
             917503, 917507, 917505, 917492, 917493, 917515,

@@ -53,7 +53,7 @@ public final class GameWorld implements GameConstants {
          this.screen.setSoftLabels(1, -1);
          break;
       case 6:
-         this.menuIds = null != GameScreen.communityUrl && null != GameScreen.portalUrl ? layerIdsC : layerIdsA;
+         this.menuIds = null != GameScreen.communityUrl && null != GameScreen.portalUrl ? mainMenuLinkIds : mainMenuIds;
          this.screen.showMenu(text(2, 8), this.menuIds, this.selections[6], 1);
          this.screen.setSoftLabels(0, -1);
          break;
@@ -102,12 +102,12 @@ public final class GameWorld implements GameConstants {
          this.screen.setSoftLabels(1, -1);
          break;
       case 13:
-         String[] tools = new String[2 * mapIdsA.length];
+         String[] tools = new String[2 * toolIds.length];
          int rows = 0;
-         for(int i = 0; i < mapIdsA.length; ++i) {
-            if(0 != mapIdsA[i]) {
-               tools[rows++] = GameScreen.getText(mapIdsA[i]);
-               tools[rows++] = GameScreen.getText(mapIdsB[i]);
+         for(int i = 0; i < toolIds.length; ++i) {
+            if(0 != toolIds[i]) {
+               tools[rows++] = GameScreen.getText(toolIds[i]);
+               tools[rows++] = GameScreen.getText(toolDescriptionIds[i]);
             }
          }
 
@@ -117,7 +117,7 @@ public final class GameWorld implements GameConstants {
          this.screen.setSoftLabels(-1, 2);
          break;
       case 14:
-         this.screen.showMenu(text(3, 3), colIdsA, this.selections[14], 1);
+         this.screen.showMenu(text(3, 3), optionIds, this.selections[14], 1);
          this.screen.setSoftLabels(0, 2);
          break;
       case 15:

@@ -13,12 +13,12 @@ public final class AnimationLoader {
       private short groupCount;
       private short animCount;
       public short[][] frameX;
-      public byte[][] frameIndex;
+      public byte[][] clipIndex;
       public short[][] frameY;
-      public short[][] frameW;
+      public short[][] clipFrame;
       public short[][] frameFlag;
-      public  short[][] groupA;
-      public  short[][] groupB;
+      public  short[][] groupParts;
+      public  short[][] groupTicks;
       private AnimationClip[] animations;
    /**
     * Counts bytes consumed since the last openResource; setDataRange stores this value as an
@@ -120,9 +120,9 @@ public final class AnimationLoader {
          this.skipBytes(stream, 2);
          // The five part arrays share indexes, so entry [i][j] in each describes the same record.
          this.frameX = new short[this.partCount][];
-         this.frameIndex = new byte[this.partCount][];
+         this.clipIndex = new byte[this.partCount][];
          this.frameY = new short[this.partCount][];
-         this.frameW = new short[this.partCount][];
+         this.clipFrame = new short[this.partCount][];
          this.frameFlag = new short[this.partCount][];
 
          int i;
@@ -131,33 +131,33 @@ public final class AnimationLoader {
          for(i = 0; i < this.partCount; ++i) {
             count = this.readShort(stream);
             this.frameX[i] = new short[count];
-            this.frameIndex[i] = new byte[count];
+            this.clipIndex[i] = new byte[count];
             this.frameY[i] = new short[count];
-            this.frameW[i] = new short[count];
+            this.clipFrame[i] = new short[count];
             this.frameFlag[i] = new short[count];
 
             // Each record is 8 bytes: short, byte, byte, short, short. A part with 3 records takes
             // 24 bytes.
             for(j = 0; j < count; ++j) {
                this.frameX[i][j] = this.readShort(stream);
-               this.frameIndex[i][j] = this.readByte(stream);
-               this.frameFlag[i][j] = (short)this.readByte(stream);
+               this.clipIndex[i][j] = this.readByte(stream);
+               this.frameFlag[i][j] = this.readByte(stream);
                this.frameY[i][j] = this.readShort(stream);
-               this.frameW[i][j] = this.readShort(stream);
+               this.clipFrame[i][j] = this.readShort(stream);
             }
          }
 
-         this.groupA = new short[this.groupCount][];
-         this.groupB = new short[this.groupCount][];
+         this.groupParts = new short[this.groupCount][];
+         this.groupTicks = new short[this.groupCount][];
 
          for(i = 0; i < this.groupCount; ++i) {
             count = this.readShort(stream);
-            this.groupA[i] = new short[count];
-            this.groupB[i] = new short[count];
+            this.groupParts[i] = new short[count];
+            this.groupTicks[i] = new short[count];
 
             for(j = 0; j < count; ++j) {
-               this.groupA[i][j] = this.readShort(stream);
-               this.groupB[i][j] = this.readShort(stream);
+               this.groupParts[i][j] = this.readShort(stream);
+               this.groupTicks[i][j] = this.readShort(stream);
             }
          }
 
@@ -194,13 +194,13 @@ public final class AnimationLoader {
                // A chunk type, 4 skipped bytes, then the payload. An unmatched type reads nothing
                // more and leaves every rectangle as zeros.
                int chunkType = this.readInt(stream);
-               short modes = 0;
+               short mode = 0;
                this.skipBytes(stream, 4);
                switch(chunkType) {
                   case 1162758476:
                      // Mode 0 gives one x start per frame plus a final end value, and widths are
                      // the differences. Starts 0, 10, 25 with end 40 give widths 10, 15, 15.
-                     if((modes = this.readShort(stream)) == 0) {
+                     if((mode = this.readShort(stream)) == 0) {
                         for(int k = 0; k < frameCount; ++k) {
                            frames[k][0] = this.readShort(stream);
                            frames[k][1] = 0;
@@ -223,7 +223,7 @@ public final class AnimationLoader {
                            mirroredFrames[k][2] = frames[frameCount - 1 - k][2];
                            mirroredFrames[k][3] = height;
                         }
-                     } else if(modes == 1) {
+                     } else if(mode == 1) {
                         for(int k = 0; k < frameCount; ++k) {
                            frames[k][0] = 0;
                            frames[k][1] = this.readShort(stream);

@@ -18,10 +18,10 @@ public final class Animator {
    }
 
    public final void advance() {
-      int hold = this.sheet.groupB[this.group][this.entry];
+      int hold = this.sheet.groupTicks[this.group][this.entry];
       if(0 != hold && hold <= ++this.ticks) {
          this.ticks = 0;
-         if(this.entry + 1 < this.sheet.groupA[this.group].length) {
+         if(this.entry + 1 < this.sheet.groupParts[this.group].length) {
             ++this.entry;
          } else if(this.looping) {
             this.entry = 0;
@@ -35,6 +35,6 @@ public final class Animator {
    }
 
    public final void draw(Graphics g, int x, int y, int mirror) {
-      Sprite.drawPart(g, this.sheet, this.sheet.groupA[this.group][this.entry], x, y, mirror);
+      Sprite.drawPart(g, this.sheet, this.sheet.groupParts[this.group][this.entry], x, y, mirror);
    }
 }

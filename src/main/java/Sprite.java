@@ -33,10 +33,10 @@ public final class Sprite {
    }
 
    public final void update() {
-      int hold = cache.groupB[this.group][this.entry];
+      int hold = cache.groupTicks[this.group][this.entry];
       if(0 != hold && hold <= ++this.ticks) {
          this.ticks = 0;
-         this.entry = (this.entry + 1) % cache.groupA[this.group].length;
+         this.entry = (this.entry + 1) % cache.groupParts[this.group].length;
       }
    }
 
@@ -59,7 +59,7 @@ public final class Sprite {
 
    // 0 the least x, 1 the least y, 2 the greatest right edge of the shown part's records
    private int bound(int side) {
-      int part = cache.groupA[this.group][this.entry];
+      int part = cache.groupParts[this.group][this.entry];
       int result = 0;
 
       for(int i = 0; i < cache.frameX[part].length; ++i) {
@@ -74,17 +74,17 @@ public final class Sprite {
    }
 
    public final void draw(Graphics g, int x, int y) {
-      drawPart(g, cache, cache.groupA[this.group][this.entry], x + this.offsetX, y + this.offsetY, 0);
+      drawPart(g, cache, cache.groupParts[this.group][this.entry], x + this.offsetX, y + this.offsetY, 0);
    }
 
    // The rectangle of record i of a part within its clip's image.
    private static int[] frame(AnimationLoader sheet, int part, int i) {
-      AnimationClip clip = sheet.getAnimation(sheet.frameIndex[part][i]);
+      AnimationClip clip = sheet.getAnimation(sheet.clipIndex[part][i]);
       if(null == clip.frames) {
          return new int[]{0, 0, clip.image.getWidth(), clip.image.getHeight()};
       }
 
-      return clip.frames[sheet.frameW[part][i]];
+      return clip.frames[sheet.clipFrame[part][i]];
    }
 
    // Draws every record of a part; with mirror 1 the part is mirrored to the left of x.
@@ -97,7 +97,7 @@ public final class Sprite {
          }
 
          int transform = 0 == ((sheet.frameFlag[part][i] ^ mirror) & 1) ? javax.microedition.lcdui.game.Sprite.TRANS_NONE : javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
-         g.drawRegion(sheet.getAnimation(sheet.frameIndex[part][i]).image, rect[0], rect[1], rect[2], rect[3], transform, left, y + sheet.frameY[part][i], Graphics.TOP | Graphics.LEFT);
+         g.drawRegion(sheet.getAnimation(sheet.clipIndex[part][i]).image, rect[0], rect[1], rect[2], rect[3], transform, left, y + sheet.frameY[part][i], Graphics.TOP | Graphics.LEFT);
       }
    }
 }

@@ -15,12 +15,12 @@ public class AnimationLoaderTest {
         AnimationLoader sheet = new AnimationLoader("/GameAnimation.ani");
         assertEquals(46, sheet.frameX.length);
         assertEquals(2, sheet.frameX[7].length);
-        assertEquals(5, sheet.frameIndex[7][1]);
+        assertEquals(5, sheet.clipIndex[7][1]);
         assertEquals(2, sheet.frameX[7][1]);
         assertEquals(2, sheet.frameY[7][1]);
-        assertEquals(91, sheet.groupA.length);
-        assertArrayEquals(new short[] {42, 43, 44}, sheet.groupA[89]);
-        assertArrayEquals(new short[] {2, 2, 2}, sheet.groupB[89]);
+        assertEquals(91, sheet.groupParts.length);
+        assertArrayEquals(new short[] {42, 43, 44}, sheet.groupParts[89]);
+        assertArrayEquals(new short[] {2, 2, 2}, sheet.groupTicks[89]);
 
         AnimationClip strip = sheet.getAnimation(2);
         assertEquals(3, strip.frameCount);

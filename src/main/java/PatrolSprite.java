@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PatrolSprite extends GameSprite {
    public static int hitWidth;
    public static int hitHeight;
-   public static int[] offsetTable;
+   public static int[] stripOffset;
    public static int speed;
    public boolean moving;
    public int[] position;
@@ -25,8 +25,8 @@ public final class PatrolSprite extends GameSprite {
 
    public final void syncFrame() {
       Vector2.set(this.pivot, GameObject.typeData[this.type][7], GameObject.typeData[this.type][8]);
-      // offsetTable is static, so this changes the offset for every instance.
-      Vector2.set(offsetTable, GameObject.typeData[this.type][9], GameObject.typeData[this.type][10]);
+      // stripOffset is static, so this changes the offset for every instance.
+      Vector2.set(stripOffset, GameObject.typeData[this.type][9], GameObject.typeData[this.type][10]);
    }
 
    public final boolean isBlocking() {
@@ -62,11 +62,11 @@ public final class PatrolSprite extends GameSprite {
 
       x = this.location[0] + this.position[0] + this.scrollX;
 
-      GameObject obj;
       for(int idx = 0; idx < World.objectCount; ++idx) {
          // Every touching type 3 object is cast to HitTarget and hit again on every step while it
          // overlaps.
-         if((obj = World.objects[idx]).type == 3 && Collision.intersects(x, y, hitWidth, hitHeight, obj.location[0], obj.location[1], obj.getWidth(), obj.getHeight())) {
+         GameObject obj = World.objects[idx];
+         if(obj.type == 3 && Collision.intersects(x, y, hitWidth, hitHeight, obj.location[0], obj.location[1], obj.getWidth(), obj.getHeight())) {
             ((HitTarget)obj).onHit();
          }
       }
@@ -76,19 +76,19 @@ public final class PatrolSprite extends GameSprite {
 
    public final void resetPosition() {
       if(!this.flipped) {
-         Vector2.set(this.position, offsetTable[0], this.position[1]);
+         Vector2.set(this.position, stripOffset[0], this.position[1]);
       } else {
          // When flipped, the offset is measured from the right edge, minus the strip width.
-         Vector2.set(this.position, this.getWidth() - offsetTable[0] - hitWidth, this.position[1]);
+         Vector2.set(this.position, this.getWidth() - stripOffset[0] - hitWidth, this.position[1]);
       }
 
    }
 
    public final void paint(Graphics graphics) {
       Screen.prepare(graphics);
-      int mirror;
       // mirror is 1 when not flipped, and the effect is then shifted by hitWidth.
-      int effectShift = (mirror = this.flipped?0:1) == 0?0:hitWidth;
+      int mirror = this.flipped?0:1;
+      int effectShift = mirror == 0?0:hitWidth;
       int x = this.location[0] + this.position[0] + this.scrollX;
       int y = this.location[1] + this.position[1];
       if(this.moving) {
@@ -120,7 +120,7 @@ public final class PatrolSprite extends GameSprite {
       // Sizes and offsets are fixed-point values.
       hitWidth = FixedMath.toFixed(8);
       hitHeight = FixedMath.toFixed(4);
-      offsetTable = Vector2.toFixed(Vector2.of(2, 0));
+      stripOffset = Vector2.toFixed(Vector2.of(2, 0));
       speed = World.perFrame(60);
       effect = new Animator(Assets.effectSheet, 45);
    }
